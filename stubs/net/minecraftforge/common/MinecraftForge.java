@@ -1,5 +1,4 @@
-// Stand-in for Forge's MinecraftForge and its event bus, which only Forge's repository serves. The bus
-// hands every posted event to every listener: the mod listens for one event only.
+// Stand-in for Forge's MinecraftForge and event bus. The mod listens for one event: all go to all listeners.
 package net.minecraftforge.common;
 
 import java.util.List;

@@ -8,9 +8,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** The settings file in the game folder, its keys the field names; written with the defaults when missing. */
+/** The settings file, its keys the field names; written with the defaults when missing. */
 public class Config {
-    private static final Path FILE = Path.of("config", "threadpriorities.json");
+    static final Path FILE = Path.of("config", "threadpriorities.json");
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static Config current = new Config();
 
@@ -23,8 +23,7 @@ public class Config {
     public int bootstrapThreadPriority = 2;
     public int c2meSchedulerPriority = 8;
     public int c2meWorkerPriority = 4;
-    // Worked out at load by dynamic multithreading, not read from the file.
-    public transient int detectedOptimalThreads;
+    public static int detectedOptimalThreads;
 
     public static void load() {
         try {

@@ -48,6 +48,7 @@ public class ThreadPriorities {
             int optimalThreads = Math.max(1, cores / 2);
             
             System.setProperty("max.bg.threads", String.valueOf(optimalThreads));
+            Config.detectedOptimalThreads = optimalThreads;
             LOGGER.info("Dynamic Multithreading setting updated: {} threads allocated across {} cores.", optimalThreads, cores);
         }
 

@@ -1,5 +1,4 @@
-// Stand-in for Brigadier's LiteralArgumentBuilder, which only the game's repository serves: a command word,
-// the words that may follow it, and what it runs when it ends the command.
+// Stand-in for Brigadier's LiteralArgumentBuilder, which only the game's repository serves.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;
