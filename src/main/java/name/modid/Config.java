@@ -23,6 +23,7 @@ public class Config {
     public int bootstrapThreadPriority = 2;
     public int c2meSchedulerPriority = 8;
     public int c2meWorkerPriority = 4;
+    // Set at load by dynamic multithreading, not kept in the file.
     public static int detectedOptimalThreads;
 
     public static void load() {
