@@ -1,6 +1,5 @@
 package name.modid;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.logging.LogUtils;
 
 import java.util.ArrayList;
@@ -144,7 +143,6 @@ public class ThreadPriorities {
     
     private void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(
-            ((LiteralArgumentBuilder<CommandSourceStack>) 
                 Commands.m_82127_("threads")
                 .then(Commands.m_82127_("status")
                     .executes(context -> {
@@ -187,7 +185,6 @@ public class ThreadPriorities {
                         return 1;
                     })
                 )
-            )
         );
     }
     
