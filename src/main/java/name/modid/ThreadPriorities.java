@@ -1,5 +1,6 @@
 package name.modid;
 
+import com.mojang.brigadier.Command;
 import com.mojang.logging.LogUtils;
 
 import java.util.ArrayList;
@@ -170,8 +171,7 @@ public class ThreadPriorities {
                                     t.getName(), t.getPriority(), t.getState()));
                             }
                         }
-                        // Returning 1 tells Brigadier the command succeeded.
-                        return 1;
+                        return Command.SINGLE_SUCCESS;
                     })
                 )
                 .then(Commands.m_82127_("reload")
@@ -182,7 +182,7 @@ public class ThreadPriorities {
                         Config.load();
                         applyThreadPriorities();
                         send(context.getSource(), "§aRe-applied thread priorities from config!");
-                        return 1;
+                        return Command.SINGLE_SUCCESS;
                     })
                 )
         );
