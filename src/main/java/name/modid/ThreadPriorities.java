@@ -162,7 +162,7 @@ public class ThreadPriorities {
                             send(src, String.format("§bC2ME Worker Priority: §a%d", config.c2meWorkerPriority));
                         }
                         
-                        send(src, String.format("§eDetected Optimal Threads: §a%d", config.detectedOptimalThreads));
+                        send(src, String.format("§eDetected Optimal Threads: §a%d", Config.detectedOptimalThreads));
                         
                         send(src, "§6=== Active Managed Threads ===");
                         for (Thread t : getActiveThreads()) {
